@@ -60,6 +60,7 @@ public class AirRuntimeExample
 		System.out.println("device line coding: " + UsbStandIn.lineCodings + ", got: \"" + UsbStandIn.received + "\"");
 		call("disconnect");
 		call("isConnected");
+		context.dispose();
 		extension.dispose();
 	}
 

@@ -123,6 +123,7 @@ public class SerialController extends FREContext
 					}
 					catch (Exception e) {
 						Log.d(TAG, "Exception - msg: " + e.getMessage());
+						dispatchStatusEventAsync("SERIAL-CONNECT", "fail");
 						return null;
 					}
 			}
@@ -152,11 +153,13 @@ public class SerialController extends FREContext
 				{
 					Log.d(TAG, "Attempting to use UsbDevice with name = " + usbDevice.getDeviceName());
 					mUsbManager.requestPermission(usbDevice, mPermissionIntent);
-					break;
+					// The outcome arrives later as a SERIAL-CONNECT event from the permission receiver.
+					return null;
 				}
 			}
 			
-			// The outcome arrives later as a SERIAL-CONNECT event from the permission receiver.
+			// No attached device matches the name.
+			dispatchStatusEventAsync("SERIAL-CONNECT", "fail");
 			return null;
 		}
 	};
@@ -305,6 +308,12 @@ public class SerialController extends FREContext
 						// probe the granted device for serial drivers and open the first one that works
 						if(device != null)
 						{
+							// A port left open by an earlier connect is closed before another is opened.
+							if (mDriver != null)
+							{
+								stopIoManager();
+								try { mDriver.close(); } catch (IOException ign) {}
+							}
 							List<DeviceEntry> result = new ArrayList<SerialController.DeviceEntry>();
 							List<UsbSerialDriver> drivers = UsbSerialProber.probeSingleDevice(mUsbManager, device);
 							
@@ -384,6 +393,7 @@ public class SerialController extends FREContext
 		public void onRunError(Exception e)
 		{
 			Log.d(TAG, "Runner stopped.");
+			mConnected = false;
 		}
 
 		public void onNewData(final byte[] data)
@@ -431,6 +441,8 @@ public class SerialController extends FREContext
 	@Override
 	public void dispose()
 	{
-
+		// Releases what disconnect releases, and the reader's thread.
+		new DisconnectFunction().call(this, null);
+		mExecutor.shutdown();
 	}
 }

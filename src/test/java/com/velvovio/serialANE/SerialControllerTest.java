@@ -113,7 +113,7 @@ public class SerialControllerTest
 	}
 
 	@Test
-	public void connectFailsWhenDeniedOrNotSerial() throws Exception
+	public void connectFailsWhenDeniedNotSerialOrNotAttached() throws Exception
 	{
 		UsbStandIn.attach(activity, "A", true);
 		UsbStandIn.attach(activity, "B", false);
@@ -123,6 +123,8 @@ public class SerialControllerTest
 		UsbStandIn.grant = true;
 		connect("B", 9600);
 		assertEvent("SERIAL-CONNECT", "fail");
+		connect("C", 9600);
+		assertEvent("SERIAL-CONNECT", "fail");
 		assertFalse(call("isConnected").getAsBool());
 	}
 
@@ -131,7 +133,7 @@ public class SerialControllerTest
 	{
 		UsbStandIn.attach(activity, "A", true);
 		assertNull(call("connect", FREObject.newObject("A"), FREObject.newObject("fast")));
-		assertNull(context.takeStatusEvent(500));
+		assertEvent("SERIAL-CONNECT", "fail");
 		connect("A", 0);
 		assertEvent("SERIAL-CONNECT", "success");
 		call("disconnect");

@@ -49,7 +49,9 @@ public class SerialInputOutputManager implements Runnable
 		}
 		catch (IOException e)
 		{
-			mListener.onRunError(e);
+			// A read failing once stopped comes from the port being closed, not from a fault.
+			if (!mStopped)
+				mListener.onRunError(e);
 		}
 	}
 }
