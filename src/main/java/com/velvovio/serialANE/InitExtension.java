@@ -16,7 +16,7 @@ public class InitExtension implements FREExtension
 	}
 
 	@Override 
-	public FREContext createContext(String arg0)
+	public FREContext createContext(String contextType)
 	{
 		Log.d(TAG, "InitExtension.createContext() called..");
 		
