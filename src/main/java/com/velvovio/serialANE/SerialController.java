@@ -301,7 +301,7 @@ public class SerialController extends FREContext
 				// Serializes permission broadcasts on this receiver instance.
 				synchronized (this)
 				{
-					UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
 					{
